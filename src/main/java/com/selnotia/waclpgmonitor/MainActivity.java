@@ -165,6 +165,9 @@ public class MainActivity extends Activity {
 
         LoadPrefs(); //Read user settings & validate
 
+        //Check server version
+        new AsyncGetServerVersion().execute();
+
         if(!SettingsOk)
             LaunchSettings();
         else
@@ -180,9 +183,6 @@ public class MainActivity extends Activity {
             UserId= settings.getInt("UserId",-1);
             UserLevel = settings.getInt("UserLevel",-1);
         }
-
-        //Check server version
-        new AsyncGetServerVersion().execute();
 
         // The polling alarm is scheduled only for users who are not meter readers.
         if(UserLevel==5)  // Meters reader

@@ -111,7 +111,7 @@ public class Settings extends Activity {
 		{
 			if (ServerUrlsAndCodes[i][0].equals(sCompanyCode))
 			{
-				return ServerUrlsAndCodes[i][1];
+				return settings.contains("ServerBaseUrl") ? settings.getString("ServerBaseUrl", "") + sCompanyCode : ServerUrlsAndCodes[i][1];
 			}
 		}
 		

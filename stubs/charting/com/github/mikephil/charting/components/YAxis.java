@@ -1,0 +1,18 @@
+/*
+ * Stub: a plain stand-in, written for this project, for the MPAndroidChart class of this name (the
+ * library is not served by the registries here). It keeps what it is given and draws no chart.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis {
+    private float mAxisMinimum;
+    private float mAxisMaximum;
+
+    public void setAxisMinimum(float min) {
+        mAxisMinimum = min;
+    }
+
+    public void setAxisMaximum(float max) {
+        mAxisMaximum = max;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stub: a plain stand-in, written for this project, for the MPAndroidChart class of this name (the
+ * library is not served by the registries here). It keeps what it is given and draws no chart.
+ */
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+    public LineData(List<ILineDataSet> dataSets) {
+        super(dataSets);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stub: a plain stand-in, written for this project, for the MPAndroidChart class of this name (the
+ * library is not served by the registries here). It keeps what it is given and draws no chart.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface ILineDataSet {
+}
