@@ -207,7 +207,7 @@ public class WacServer {
         for (Element u : all("User")) {
             id = Math.max(id, Integer.parseInt(u.getAttribute("id")));
         }
-        Element u = data.getOwnerDocument().createElement("User");
+        Element u = data.getOwnerDocument().createElementNS(null, "User");
         u.setAttribute("name", p.get("Username"));
         u.setAttribute("password", p.get("Password"));
         u.setAttribute("id", String.valueOf(id + 1));
