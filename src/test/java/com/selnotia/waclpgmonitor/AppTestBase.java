@@ -1,9 +1,8 @@
 package com.selnotia.waclpgmonitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.selnotia.waclpgmonitor.DataSturctures.wSiteStatus;
-
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +43,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = startServer("", "");
+        MainActivity.ServerUrl = null;
         MainActivity.UserId = -1;
         MainActivity.UserLevel = -1;
         MainActivity.SpecificSiteId = "";
@@ -75,7 +74,7 @@ public abstract class AppTestBase {
         prefs().edit().putString("ServerBaseUrl", server.url()).commit();
     }
 
-    /** Complete saved settings of user demo, who sees every site. */
+    /** Complete saved settings of the given user, pointing at the stand-in. */
     protected void saveSettings(String user, String password) {
         pointAtServer();
         prefs().edit().putString("ServerUrl", server.url() + "110").putString("UserName", user)
