@@ -31,8 +31,6 @@ public class HttpTransportSE {
 		SoapSerializationEnvelope env = (SoapSerializationEnvelope) envelope;
 		byte[] request = env.createRequestData();
 		connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(20000);
-		connection.setReadTimeout(20000);
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
 		connection.setRequestProperty("SOAPAction", "\"" + soapAction + "\"");
