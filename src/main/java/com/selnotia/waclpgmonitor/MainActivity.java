@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.ksoap2.serialization.SoapObject;
 
@@ -282,6 +283,8 @@ public class MainActivity extends Activity {
                 LaunchSettings();
             else if (v.getId() == R.id.Exit)
                 finish();
+            else if ((v.getId() == R.id.ShowOnGoogleMap || v.getId() == R.id.ShowOnWaze) && CurrentStop == null)
+                Toast.makeText(MainActivity.mContext, mContext.getString(R.string.SelectSite), Toast.LENGTH_LONG).show();
             else if (v.getId() == R.id.ShowOnGoogleMap)
                 new AsyncShowOnMap(false).execute();
             else if (v.getId() == R.id.ShowOnWaze)
@@ -1042,9 +1045,8 @@ public class MainActivity extends Activity {
         v.setFocusableInTouchMode(true);
 
 
-        // Cylinder rows start with the alert background whatever bAlertOn says. Only a focus
-        // change can switch them to the normal colour.
-        v.findViewById(R.id.StopData).setBackgroundColor(Color.parseColor(AlertColor));
+        if(st.bAlertOn)
+            v.findViewById(R.id.StopData).setBackgroundColor(Color.parseColor(AlertColor));
 
         v.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1248,12 +1250,15 @@ public class MainActivity extends Activity {
             if(CurrentStop.BulksStatus.size()>0) {
                 vt = (TextView) findViewById(R.id.t5);
                 vt.setText(String.format("%s 1:   %d X %s", getString(R.string.Side), CurrentStop.BulksStatus.get(0).NumOfCylinders,CurrentStop.BulksStatus.get(0).TypeName));
+                vt.setVisibility(View.VISIBLE);
             }
 
             if(CurrentStop.BulksStatus.size()>1) {
                 vt = (TextView) findViewById(R.id.t6);
                 vt.setText(String.format("%s 2:   %d X %s", getString(R.string.Side), CurrentStop.BulksStatus.get(1).NumOfCylinders,CurrentStop.BulksStatus.get(1).TypeName));
             }
+            else
+                ((TextView) findViewById(R.id.t6)).setText("");
             vt = (TextView) findViewById(R.id.RequiredLiters);
             vt.setText("");
 
@@ -1353,6 +1358,7 @@ public class MainActivity extends Activity {
             {
                 vt = (TextView) findViewById(R.id.t5);
                 vt.setText(String.format("%s: %s", getString(R.string.Address), CurrentStop.Address));
+                vt.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -1585,7 +1591,7 @@ public class MainActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {
 
-                // Needs a selected site; CurrentStop is read on the background thread.
+                // The click handler starts this only with a selected site.
                 LogRet = WebService.invokeGetLocation(UserName,UserPassword,CurrentStop.SiteId);
 
             return null;
@@ -1631,10 +1637,10 @@ public class MainActivity extends Activity {
                 Uri gmmIntentUri=null;
 
                 if(mbShowWaze) {
-                    gmmIntentUri = Uri.parse(String.format("waze://?ll=%f,%f", lat / 1e6, lon / 1e6));
+                    gmmIntentUri = Uri.parse(String.format(Locale.US, "waze://?ll=%f,%f", lat / 1e6, lon / 1e6));
                 }else
                 {
-                    gmmIntentUri = Uri.parse(String.format("http://maps.google.com/maps?daddr=%f,%f", lat / 1e6, lon / 1e6));
+                    gmmIntentUri = Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?daddr=%f,%f", lat / 1e6, lon / 1e6));
                 }
 
                 // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW

@@ -84,12 +84,12 @@ public class NewUser extends AppCompatActivity {
             email = editText.getText().toString();
             editText = (EditText)findViewById(R.id.PhoneNumber);
             phone = editText.getText().toString();
-            editText = (EditText)findViewById(R.id.UserName);
+            editText = (EditText)findViewById(R.id.FullName);
             FullName = editText.getText().toString();
             editText = (EditText)findViewById(R.id.UserCode);
             UserCode = editText.getText().toString();
 
-            if (Username.length()==0 || Username.length()==0 || Password.length()==0 || email.length()==0 ||
+            if (Username.length()==0 || phone.length()==0 || Password.length()==0 || email.length()==0 ||
                 FullName.length()==0 || UserCode.length()==0) {
                 ResultDialog(getString(R.string.AllFieldsAreMandatory), getString(R.string.UserCreation));
             }
@@ -147,6 +147,7 @@ public class NewUser extends AppCompatActivity {
                     ResultDialog(getString(R.string.SiteNotMonitored), getString(R.string.UserCreation));
                     break;
                 default:
+                    ResultDialog(getString(R.string.UserCreationFailure), getString(R.string.UserCreation));
                     break;
             }
         }

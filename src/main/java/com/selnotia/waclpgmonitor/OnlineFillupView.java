@@ -19,8 +19,9 @@ import org.ksoap2.serialization.SoapObject;
 
 public class OnlineFillupView extends Activity {
 
-    static Context mContext = null;
+    Context mContext = null;
     OnlineFillupUpdate FillData;
+    ToneGenerator Beeper;
 
     boolean GetStartLevelDialogOpen = false, bStartLevelWasCalled = false, KeepRunning = true;
 
@@ -63,6 +64,8 @@ public class OnlineFillupView extends Activity {
     public void onDestroy()
     {
         KeepRunning = false;
+        if (Beeper != null)
+            Beeper.release();
         super.onDestroy();
     }
 
@@ -72,6 +75,12 @@ public class OnlineFillupView extends Activity {
             KeepRunning = false;
             finish();
         }
+    }
+
+    void Beep(){
+        if (Beeper == null)
+            Beeper = new ToneGenerator(3, 100);
+        Beeper.startTone(97, 500);
     }
 
     void RefreshData(){
@@ -143,7 +152,7 @@ public class OnlineFillupView extends Activity {
                 if (percent > 83) {
                     findViewById(R.id.LevelHi).setVisibility(View.VISIBLE);
                     if (FillData.Status != 4)
-                        new ToneGenerator(3, 100).startTone(97, 500);
+                        Beep();
                 }
 
                 txt = (TextView) findViewById(R.id.LastUpdateTruck);
@@ -176,7 +185,7 @@ public class OnlineFillupView extends Activity {
                 if (FillData.UnitLevel > 83) {
                     findViewById(R.id.LevelHi).setVisibility(View.VISIBLE);
                     if (FillData.Status != 4)
-                        new ToneGenerator(3, 100).startTone(97, 500);
+                        Beep();
                 }
 
                 txt = (TextView) findViewById(R.id.LastUpdateUnit);

@@ -90,7 +90,7 @@ public class Settings extends Activity {
 						   {"60", "https://tenant60.platform.example/WacMobileService/Webservice1.asmx","","Copagas"},
 						   {"70", "https://service.company-c.example/WacMobileService/Webservice1.asmx","","דורגז"},
 						   {"80", "https://service.company-d.example/WacMobileService/Webservice1.asmx","","Ultragas"},
-						   {"90", "http://203.0.113.20/WacMobileService/Webservice1.asmx","","אמישראגז"},
+						   {"90", "https://203.0.113.20/WacMobileService/Webservice1.asmx","","אמישראגז"},
 						   {"100", "https://tenant100.platform.example/WacMobileService/Webservice1.asmx","","Lipigas"},
 						   {"110", "https://tenant110.platform.example/WacMobileService/Webservice1.asmx","","Wac Global"},
 						   {"121", "https://tenant121.platform.example/WacMobileService121/Webservice1.asmx","","וואק ישראל"},

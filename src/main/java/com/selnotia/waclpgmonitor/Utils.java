@@ -154,6 +154,8 @@ public class Utils {
 		}
 		CurrentDate = c.getTime();
 		CurrentDate.setHours(0);
+		CurrentDate.setMinutes(0);
+		CurrentDate.setSeconds(0);
 		try {
 			int siteCount = (bIsSiteById?retMain:ret1).getPropertyCount();
 			for (int i = 0; i < siteCount; i++) {
@@ -262,7 +264,7 @@ public class Utils {
 						BulkStatus.CurrentLevelPercent = Integer.parseInt(CurrentLevelPercent);
 						
 						String LastLevelPercent = ThisBulkStatusSoap.getProperty("LastLevelPercent").toString();
-						BulkStatus.LastLevelPercent = Integer.parseInt(LastLevelPercent)+1;
+						BulkStatus.LastLevelPercent = Integer.parseInt(LastLevelPercent);
 	
 						String WeightedLitersPerDay = ThisBulkStatusSoap.getProperty("WeightedLitersPerDay").toString();
 						BulkStatus.WeightedLitersPerDay = Double.parseDouble(WeightedLitersPerDay);

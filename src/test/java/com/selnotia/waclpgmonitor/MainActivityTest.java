@@ -21,6 +21,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.selnotia.waclpgmonitor.DataSturctures.wSiteStatus;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -97,8 +98,12 @@ public class MainActivityTest extends AppTestBase {
         LinearLayout stops = main.findViewById(R.id.Stops);
         LineChart chart = main.findViewById(R.id.chart);
 
+        stops.getChildAt(2).performClick();
+        idleUntil(() -> text(main, R.id.t1).equals("Site id: S1002"));
+        assertEquals(View.GONE, main.findViewById(R.id.t5).getVisibility());
         stops.getChildAt(4).performClick();
         idleUntil(() -> text(main, R.id.t1).equals("Site id: S1004") && chart.getData().getDataSets().size() == 3);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.t5).getVisibility());
         assertEquals(2, ((LineDataSet) chart.getData().getDataSets().get(0)).getEntries().size());
         assertEquals("Liters required: 1800", text(main, R.id.RequiredLiters));
         assertEquals(View.VISIBLE, main.findViewById(R.id.Bulk1).getVisibility());
@@ -159,6 +164,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void showOnMapAndWaze() {
+        Locale.setDefault(Locale.GERMANY);
         saveSettings("demo", "demo1");
         MainActivity main = startMainWithSites(5);
         click(main, R.id.ShowOnGoogleMap);
@@ -169,6 +175,10 @@ public class MainActivityTest extends AppTestBase {
         ((LinearLayout) main.findViewById(R.id.Stops)).getChildAt(4).performClick();
         click(main, R.id.ShowOnGoogleMap);
         assertEquals("This site has no location", latestToast());
+
+        MainActivity.CurrentStop = null;
+        click(main, R.id.ShowOnWaze);
+        assertEquals("Please select a site first", latestToast());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class SettingsTest extends AppTestBase {
         for (int i = 0; i < names.getCount(); i++)
             suggested.add(names.getItem(i));
         assertEquals(List.of("Wac Israel", "wac test external", "Wac Global"), suggested);
+        assertTrue(settings.GetCompanyUrl("90").startsWith("https://"));
     }
 
     @Test
@@ -116,6 +117,7 @@ public class SettingsTest extends AppTestBase {
         fillNewUser(newUser, "newbie", "S1001");
         click(newUser, R.id.Save);
         idleUntil(newUser::isFinishing);
+        assertEquals("Full newbie", newUser.FullName);
         assertEquals(Activity.RESULT_OK, shadowOf(newUser).getResultCode());
         assertEquals(4, prefs().getInt("UserLevel", 0));
         assertEquals("S1001", prefs().getString("SpecificSiteId", ""));
@@ -160,6 +162,7 @@ public class SettingsTest extends AppTestBase {
         ((EditText) newUser.findViewById(R.id.UserPassword)).setText("secret");
         ((EditText) newUser.findViewById(R.id.Email)).setText(user + "@example.com");
         ((EditText) newUser.findViewById(R.id.PhoneNumber)).setText("0501234567");
+        ((EditText) newUser.findViewById(R.id.FullName)).setText("Full " + user);
         ((EditText) newUser.findViewById(R.id.UserCode)).setText(userCode);
     }
 }

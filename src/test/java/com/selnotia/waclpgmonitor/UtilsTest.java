@@ -52,7 +52,7 @@ public class UtilsTest extends AppTestBase {
         wBulkStatus bulk = tank.BulksStatus.get(1);
         assertEquals("B-12", bulk.BulkId);
         assertEquals(502, bulk.UnitId);
-        assertEquals(24, bulk.LastLevelPercent, 0);
+        assertEquals(23, bulk.LastLevelPercent, 0);
         assertEquals(1000, bulk.Capacity);
         assertEquals("5", bulk.TTF);
         assertTrue(bulk.LastTransmission.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
