@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
                     }
                 });
 
-        settings = getSharedPreferences("WacLpgMonitor", 0);
+        settings = getSharedPreferences("WacLpgMonitor", MODE_PRIVATE);
 
         // Set event handlers of auto complete control
         autoCompleteTextView = (AppCompatAutoCompleteTextView) findViewById(R.id.SiteSearch);
@@ -1490,10 +1490,10 @@ public class MainActivity extends Activity {
         long firstMillis = System.currentTimeMillis() + 10*1000; // first alarm in 10 seconds
         AlarmManager alarm = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 
-        // Fires about every 900000 ms (15 * 60 * 1000), starting 10 s from now. Being inexact, the
-        // system may batch or shift deliveries. Scheduling again with an equal PendingIntent (same
-        // request code and intent) replaces the earlier alarm instead of adding a second one.
-        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstMillis, 15 * 60 * 1000, pIntent);
+        // Fires about every 15 minutes, starting 10 s from now. Being inexact, the system may batch
+        // or shift deliveries. Scheduling again with an equal PendingIntent (same request code and
+        // intent) replaces the earlier alarm instead of adding a second one.
+        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstMillis, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pIntent);
     }
 
     //Gets the sites which match user input prefix

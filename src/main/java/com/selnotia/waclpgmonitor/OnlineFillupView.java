@@ -2,6 +2,7 @@ package com.selnotia.waclpgmonitor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -79,8 +80,8 @@ public class OnlineFillupView extends Activity {
 
     void Beep(){
         if (Beeper == null)
-            Beeper = new ToneGenerator(3, 100);
-        Beeper.startTone(97, 500);
+            Beeper = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        Beeper.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 500);
     }
 
     void RefreshData(){
