@@ -1274,7 +1274,7 @@ public class MainActivity extends Activity {
                 wBulkLog log;
 
                 for (int i = 1; i < iNumOfLogs; i++) {
-                    log = (wBulkLog) SiteLogs.BulksLog1.get(i);
+                    log = SiteLogs.BulksLog1.get(i);
                     String szLabel = String.format("%d/%d",log.ReadTime.getMonth(),log.ReadTime.getDate());
                     if (log.Level<50)
                        yVals2.add(new BarEntry( i, 80, szLabel));
@@ -1306,7 +1306,7 @@ public class MainActivity extends Activity {
             chart.getAxisRight().setAxisMaximum(100);
             chart.getAxisRight().setAxisMinimum(0);
 
-            ((BarData)chart.getData()).setDrawValues(false);
+            chart.getData().setDrawValues(false);
             chart.invalidate();
             chart.animate();
         }
@@ -1381,10 +1381,10 @@ public class MainActivity extends Activity {
                 wBulkLog log;
 
                 for (int i = 0; i < iNumOfLogs; i++) {
-                    log = (wBulkLog) SiteLogs.BulksLog1.get(i);
+                    log = SiteLogs.BulksLog1.get(i);
                     // X is the read time in epoch milliseconds, and MyXAxisValueFormatter turns it
                     // into the axis text. Y is the raw level on a fixed 0 to 100 axis.
-                    yVals1.add(new Entry(log.ReadTime.getTime(), (float) log.Level));
+                    yVals1.add(new Entry(log.ReadTime.getTime(), log.Level));
                 }
 
                 LineDataSet set1 = new LineDataSet(yVals1, getString(R.string.Bulk) + "[1]");
@@ -1407,8 +1407,8 @@ public class MainActivity extends Activity {
                 iNumOfLogs = SiteLogs.BulksLog2.size();
                 if(iNumOfLogs>0){
                     for (int i = 0; i < iNumOfLogs; i++) {
-                        log = (wBulkLog) SiteLogs.BulksLog2.get(i);
-                        yVals2.add(new Entry(log.ReadTime.getTime(), (float) log.Level));
+                        log = SiteLogs.BulksLog2.get(i);
+                        yVals2.add(new Entry(log.ReadTime.getTime(), log.Level));
                     }
 
                     LineDataSet set1 = new LineDataSet(yVals2, getString(R.string.Bulk) + "[2]");
@@ -1430,8 +1430,8 @@ public class MainActivity extends Activity {
                 iNumOfLogs = SiteLogs.BulksLog3.size();
                 if(iNumOfLogs>0){
                     for (int i = 0; i < iNumOfLogs; i++) {
-                        log = (wBulkLog) SiteLogs.BulksLog3.get(i);
-                        yVals2.add(new Entry(log.ReadTime.getTime(), (float) log.Level));
+                        log = SiteLogs.BulksLog3.get(i);
+                        yVals2.add(new Entry(log.ReadTime.getTime(), log.Level));
                     }
 
                     LineDataSet set1 = new LineDataSet(yVals2, getString(R.string.Bulk) + "[3]");

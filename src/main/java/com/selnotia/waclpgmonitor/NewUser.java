@@ -78,7 +78,8 @@ public class NewUser extends AppCompatActivity {
         else if (v.getId() == R.id.Save) {
 
             EditText editText = (EditText)findViewById(R.id.UserName);
-            Username = editText.getText().toString();                        editText = (EditText)findViewById(R.id.UserPassword);
+            Username = editText.getText().toString();
+            editText = (EditText)findViewById(R.id.UserPassword);
             Password = editText.getText().toString();
             editText = (EditText)findViewById(R.id.Email);
             email = editText.getText().toString();
@@ -97,8 +98,7 @@ public class NewUser extends AppCompatActivity {
                 Lang = Locale.getDefault().getLanguage();
                 CompanyId = Integer.valueOf(ServerCompanyCode);
 
-                AsyncCreateTempPrivateUser AsyncProc = new AsyncCreateTempPrivateUser();
-                AsyncProc.execute();
+                new AsyncCreateTempPrivateUser().execute();
             }
         }
     }

@@ -114,7 +114,7 @@ public class OnlineFillupView extends Activity {
 
         if (FillData.StartLiters > 0)
         {
-            CapacityPercent = (int)((FillData.StartLiters * 100) / FillData.TotalCapacity) + 1;
+            CapacityPercent = (FillData.StartLiters * 100) / FillData.TotalCapacity + 1;
             txt = (TextView)findViewById(R.id.StartLevel);
             txt.setText(String.format("%d%%  %s", CapacityPercent, FillData.StartLevelTime));
         }
@@ -123,7 +123,7 @@ public class OnlineFillupView extends Activity {
         txt.setText(String.valueOf(FillData.BulksCount));
 
         txt = (TextView)findViewById(R.id.TotalCapacity);
-        txt.setText(String.format("%d %s", (int)FillData.TotalCapacity, getString(R.string.Liters)));
+        txt.setText(String.format("%d %s", FillData.TotalCapacity, getString(R.string.Liters)));
 
         if (FillData.TruckCode.length() == 0)
             findViewById(R.id.TruckData).setVisibility(View.GONE);
@@ -254,13 +254,10 @@ public class OnlineFillupView extends Activity {
             int k=0;
             long interval = 1000;
 
-            AsyncGetFillupUpdate AsyncProc;
-
             // Requests an update every ~10 seconds, paused while the start-level dialog is open
             while(KeepRunning) {
                 if (k == 0) {
-                    AsyncProc = new AsyncGetFillupUpdate();
-                    AsyncProc.execute();
+                    new AsyncGetFillupUpdate().execute();
                 }
 
                 Thread.sleep(interval);

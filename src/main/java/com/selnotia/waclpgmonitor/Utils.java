@@ -204,7 +204,6 @@ public class Utils {
 					
 	                Date d1 = formatter.parse(thisSite.StopTTEAVG); 
 	                long diffInMilliSeconds = CurrentDate.getTime() - d1.getTime(); 
-	                d1.compareTo(CurrentDate);
 	                
 	                long diffDays = ((diffInMilliSeconds/(24*60*60*1000))%365); // Whole days of difference, with full years cut off
 	                if (diffDays<0)
