@@ -15,7 +15,7 @@ import org.ksoap2.serialization.SoapObject;
 
 public class Utils {
 	static SoapObject retMain;
-	static SoapObject ret1;
+	static SoapObject retPoller;
 	public static void HandleError(String sMsg)
 	{
 		MainActivity.GeneralError = sMsg;
@@ -59,7 +59,7 @@ public class Utils {
 	}
 
 
-	public static boolean QuerySites( boolean bIsSiteById, String SiteID)
+	public static boolean QuerySites( boolean bMainList, String SiteID)
 	{
 		try {
 			if (SiteID.length()>2)
@@ -72,7 +72,7 @@ public class Utils {
 			}
 			else
 			{
-				if  (bIsSiteById)
+				if  (bMainList)
 				{
 					retMain = (SoapObject) WebService.invokeWS(MainActivity.UserName, MainActivity.UserPassword, "GetWacStatusPrivate");	
 					if (retMain == null) {
@@ -81,8 +81,8 @@ public class Utils {
 				}
 				else
 				{
-					ret1 = (SoapObject) WebService.invokeWS(MainActivity.UserName, MainActivity.UserPassword, "GetWacStatusPrivate");		
-					if (ret1 == null) {
+					retPoller = (SoapObject) WebService.invokeWS(MainActivity.UserName, MainActivity.UserPassword, "GetWacStatusPrivate");		
+					if (retPoller == null) {
 						return false;
 					}
 				}
@@ -96,23 +96,23 @@ public class Utils {
 	}
 	
 
-	public static boolean QuerySites(int SiteIndx,int siteCount, boolean bIsCylinders, long timestamp,
-			int mode, boolean bIsSiteById)
+	public static boolean QuerySites(int GroupId,int SubGroupId, boolean bOnlyWithAlerts, long RequiredAlertsBitmap,
+			int MaxResults, boolean bMainList)
 	{
 		try {
-			if  (bIsSiteById)
+			if  (bMainList)
 			{
-				retMain =  (SoapObject) WebService.GetWacStatuses(MainActivity.UserName, MainActivity.UserPassword,  SiteIndx,  siteCount,
-					 bIsCylinders,  timestamp,  mode);		
+				retMain =  (SoapObject) WebService.GetWacStatuses(MainActivity.UserName, MainActivity.UserPassword,  GroupId,  SubGroupId,
+					 bOnlyWithAlerts,  RequiredAlertsBitmap,  MaxResults);		
 				if (retMain == null) {
 					return false;
 				}
 			}
 			else
 			{
-				ret1 =  (SoapObject) WebService.GetWacStatuses(MainActivity.UserName, MainActivity.UserPassword,  SiteIndx,  siteCount,
-						 bIsCylinders,  timestamp,  mode);		
-				if (ret1 == null) {
+				retPoller =  (SoapObject) WebService.GetWacStatuses(MainActivity.UserName, MainActivity.UserPassword,  GroupId,  SubGroupId,
+						 bOnlyWithAlerts,  RequiredAlertsBitmap,  MaxResults);		
+				if (retPoller == null) {
 					return false;
 				}
 			}
@@ -141,25 +141,25 @@ public class Utils {
 	}
 
 
-	public static boolean ReloadSites(ArrayList <wSiteStatus> SitesMainList, boolean bIsSiteById)
+	public static boolean ReloadSites(ArrayList <wSiteStatus> SitesList, boolean bMainList)
 	{
 		Calendar c = Calendar.getInstance();
 		Date CurrentDate;
 		wSiteStatus thisSite;
 		SoapObject ThisBulkStatusSoap;
 		wBulkStatus BulkStatus;
-		if (SitesMainList !=null)
+		if (SitesList !=null)
 		{
-			SitesMainList.clear();
+			SitesList.clear();
 		}
 		CurrentDate = c.getTime();
 		CurrentDate.setHours(0);
 		CurrentDate.setMinutes(0);
 		CurrentDate.setSeconds(0);
 		try {
-			int siteCount = (bIsSiteById?retMain:ret1).getPropertyCount();
+			int siteCount = (bMainList?retMain:retPoller).getPropertyCount();
 			for (int i = 0; i < siteCount; i++) {
-				Object wSiteObject = (bIsSiteById?retMain.getProperty(i):ret1.getProperty(i));
+				Object wSiteObject = (bMainList?retMain.getProperty(i):retPoller.getProperty(i));
 
 				if (wSiteObject instanceof SoapObject) {
 					SoapObject ThisSiteSoap = (SoapObject) wSiteObject;
@@ -277,7 +277,7 @@ public class Utils {
 						thisSite.BulksStatus.add(BulkStatus);
 					}
 					
-					SitesMainList.add(thisSite);
+					SitesList.add(thisSite);
 					
 				}
 			}

@@ -159,30 +159,26 @@ public class WebService {
 		return 0;
 	}
 	
-	/**
-	 * The names on the wire differ from the Java parameter names: regionId goes out as "UserId"
-	 * and RouteId as "UserLevel". The server sees only the wire names.
-	 */
-	public static SoapObject invokeAutoComplete(String partialStopName, int regionId,int RouteId){
+	public static SoapObject invokeAutoComplete(String partialStopName, int UserId,int UserLevel){
 		 SoapObject request = new SoapObject(NAMESPACE, "AutocompleteSitesWithUnits1");
 		 
-	     PropertyInfo PasswordPi = new PropertyInfo();     
-	     PasswordPi.setName("PartialNameOrId");     
-	     PasswordPi.setValue(partialStopName);     
-	     PasswordPi.setType(String.class);     
-	     request.addProperty(PasswordPi);    
+	     PropertyInfo PartialNamePi = new PropertyInfo();     
+	     PartialNamePi.setName("PartialNameOrId");     
+	     PartialNamePi.setValue(partialStopName);     
+	     PartialNamePi.setType(String.class);     
+	     request.addProperty(PartialNamePi);    
 	     
-	     PropertyInfo GroupIdPi = new PropertyInfo();     
-	     GroupIdPi.setName("UserId");     
-	     GroupIdPi.setValue(regionId);     
-	     GroupIdPi.setType(Integer.class);     
-	     request.addProperty(GroupIdPi);
+	     PropertyInfo UserIdPi = new PropertyInfo();     
+	     UserIdPi.setName("UserId");     
+	     UserIdPi.setValue(UserId);     
+	     UserIdPi.setType(Integer.class);     
+	     request.addProperty(UserIdPi);
 	     
-	     PropertyInfo RouteIdPinfo = new PropertyInfo();     
-	     RouteIdPinfo.setName("UserLevel");     
-	     RouteIdPinfo.setValue(RouteId);     
-	     RouteIdPinfo.setType(Integer.class);     
-	     request.addProperty(RouteIdPinfo);
+	     PropertyInfo UserLevelPi = new PropertyInfo();     
+	     UserLevelPi.setName("UserLevel");     
+	     UserLevelPi.setValue(UserLevel);     
+	     UserLevelPi.setType(Integer.class);     
+	     request.addProperty(UserLevelPi);
 	     
 	     SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);			
 		 envelope.dotNet = true;		 
@@ -348,25 +344,25 @@ public class WebService {
 	public static SoapObject invokeGetLogs1(int UnitId, int DaysBack){
 		 SoapObject request = new SoapObject(NAMESPACE, "GetUnitLogs1");
 		 
-	     PropertyInfo UserPi = new PropertyInfo();     
-	     UserPi.setName("UnitId");   
+	     PropertyInfo UnitIdPi = new PropertyInfo();     
+	     UnitIdPi.setName("UnitId");   
 	     // The unit id goes out as its decimal string, for example 42 becomes "42".
-	     UserPi.setValue(String.valueOf(UnitId));     
+	     UnitIdPi.setValue(String.valueOf(UnitId));     
+	     UnitIdPi.setType(String.class);     
+	     request.addProperty(UnitIdPi);    
+	     
+	     
+	     PropertyInfo UserPi = new PropertyInfo();     
+	     UserPi.setName("User");   
+	     UserPi.setValue(MainActivity.UserName);     
 	     UserPi.setType(String.class);     
 	     request.addProperty(UserPi);    
 	     
-	     
-	     PropertyInfo UserPasswordPi = new PropertyInfo();     
-	     UserPasswordPi.setName("User");   
-	     UserPasswordPi.setValue(MainActivity.UserName);     
-	     UserPasswordPi.setType(String.class);     
-	     request.addProperty(UserPasswordPi);    
-	     
-	     PropertyInfo StopIdPi = new PropertyInfo();     
-	     StopIdPi.setName("Password");   
-	     StopIdPi.setValue(MainActivity.UserPassword);     
-	     StopIdPi.setType(String.class);     
-	     request.addProperty(StopIdPi);    
+	     PropertyInfo PasswordPi = new PropertyInfo();     
+	     PasswordPi.setName("Password");   
+	     PasswordPi.setValue(MainActivity.UserPassword);     
+	     PasswordPi.setType(String.class);     
+	     request.addProperty(PasswordPi);    
 	     
 	     PropertyInfo DaysPi = new PropertyInfo();     
 	     DaysPi.setName("Days");   
