@@ -205,9 +205,9 @@ public class MainActivity extends Activity {
             for (int i = 0; i < results.getPropertyCount(); i++) {
 
                 sms = new StopMinData1();
-                SoapObject NWTE = (SoapObject) results.getProperty(i);
-                sms.SiteId = NWTE.getProperty("SiteId").toString();
-                sms.Name = NWTE.getProperty("Name").toString();
+                SoapObject SiteSoap = (SoapObject) results.getProperty(i);
+                sms.SiteId = SiteSoap.getProperty("SiteId").toString();
+                sms.Name = SiteSoap.getProperty("Name").toString();
 
                 // The tab separator is what the suggestion click handler splits on to recover the
                 // site id. Keep both sides in step.
@@ -376,15 +376,15 @@ public class MainActivity extends Activity {
                 {
                     for(int i=0;i<rt.getPropertyCount();i++) {
 
-                       Object wrd =  rt.getProperty(i);
+                       Object GroupEntry =  rt.getProperty(i);
                        // Entries that are not SoapObjects are skipped rather than parsed.
-                       if(wrd instanceof SoapObject) {
-                           SoapObject wrd1 = (SoapObject) wrd;
+                       if(GroupEntry instanceof SoapObject) {
+                           SoapObject GroupSoap = (SoapObject) GroupEntry;
                            wGRoup g = new wGRoup();
 
-                           g.GroupId = Integer.parseInt(wrd1.getProperty("GroupId").toString());
-                           g.ParentGroupId = Integer.parseInt(wrd1.getProperty("ParentGroupId").toString());
-                           g.Name = wrd1.getProperty("Name").toString();
+                           g.GroupId = Integer.parseInt(GroupSoap.getProperty("GroupId").toString());
+                           g.ParentGroupId = Integer.parseInt(GroupSoap.getProperty("ParentGroupId").toString());
+                           g.Name = GroupSoap.getProperty("Name").toString();
                            Groups.add(g);
                        }
                     }
@@ -663,15 +663,15 @@ public class MainActivity extends Activity {
 
                 for(int i=0;i<log.getPropertyCount();i++)
                 {
-                    wBulkLog Sl = new wBulkLog();
+                    wBulkLog BulkLog = new wBulkLog();
                     SoapObject readlog = (SoapObject)log.getProperty(i);
 
-                    Sl.Level = Integer.parseInt(readlog.getProperty("Level").toString());
+                    BulkLog.Level = Integer.parseInt(readlog.getProperty("Level").toString());
                     // The server separates date and time with 'T'. It is replaced by a space to
                     // fit the pattern; an unparsable time throws and stops the whole update.
-                    Sl.ReadTime = dt.parse(readlog.getProperty("ReadTime").toString().replace("T"," "));
+                    BulkLog.ReadTime = dt.parse(readlog.getProperty("ReadTime").toString().replace("T"," "));
 
-                    SiteLogs.BulksLog1.add(Sl);
+                    SiteLogs.BulksLog1.add(BulkLog);
                 }
 
                 // The second and third logs are parsed only when the unit reports that many
@@ -683,30 +683,30 @@ public class MainActivity extends Activity {
 
                     for(int i=0;i<log2.getPropertyCount();i++)
                     {
-                        wBulkLog Sl = new wBulkLog();
+                        wBulkLog BulkLog = new wBulkLog();
                         SoapObject readlog = (SoapObject)log2.getProperty(i);
 
-                        Sl.Level = Integer.parseInt(readlog.getProperty("Level").toString());
-                        Sl.ReadTime = dt.parse(readlog.getProperty("ReadTime").toString().replace("T"," "));
+                        BulkLog.Level = Integer.parseInt(readlog.getProperty("Level").toString());
+                        BulkLog.ReadTime = dt.parse(readlog.getProperty("ReadTime").toString().replace("T"," "));
 
-                        SiteLogs.BulksLog2.add(Sl);
+                        SiteLogs.BulksLog2.add(BulkLog);
                     }
                 }
 
                 if(SiteLogs.NumOfSensors>2)
                 {
                     SiteLogs.BulksLog3 = new ArrayList<wBulkLog>();
-                    SoapObject log2 = (SoapObject)LogRet.getProperty("BulksLog3");
+                    SoapObject log3 = (SoapObject)LogRet.getProperty("BulksLog3");
 
-                    for(int i=0;i<log2.getPropertyCount();i++)
+                    for(int i=0;i<log3.getPropertyCount();i++)
                     {
-                        wBulkLog Sl = new wBulkLog();
-                        SoapObject readlog = (SoapObject)log2.getProperty(i);
+                        wBulkLog BulkLog = new wBulkLog();
+                        SoapObject readlog = (SoapObject)log3.getProperty(i);
 
-                        Sl.Level = Integer.parseInt(readlog.getProperty("Level").toString());
-                        Sl.ReadTime = dt.parse(readlog.getProperty("ReadTime").toString().replace("T"," "));
+                        BulkLog.Level = Integer.parseInt(readlog.getProperty("Level").toString());
+                        BulkLog.ReadTime = dt.parse(readlog.getProperty("ReadTime").toString().replace("T"," "));
 
-                        SiteLogs.BulksLog3.add(Sl);
+                        SiteLogs.BulksLog3.add(BulkLog);
                     }
                 }
 
@@ -733,37 +733,37 @@ public class MainActivity extends Activity {
         CurrentGroupId = 0;
         CurrentSubGroupId = 0;
 
-        LinearLayout ls1 = (LinearLayout)findViewById(R.id.GroupSelection);
+        LinearLayout GroupSelection = (LinearLayout)findViewById(R.id.GroupSelection);
 
         // With no groups the selection row shrinks to 1 px and the Find control is hidden, rather
         // than the row being removed.
         if(Groups.size()==0)
         {
-            ls1.getLayoutParams().height = 1;
+            GroupSelection.getLayoutParams().height = 1;
             findViewById(R.id.Find).setVisibility(View.INVISIBLE);
         }
         else {
             findViewById(R.id.Find).setVisibility(View.VISIBLE);
-            ls1.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            ls1.requestLayout();
+            GroupSelection.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+            GroupSelection.requestLayout();
 
             // Entry with GroupId 0 stands for "all groups" (no filter). Only top-level groups
             // (ParentGroupId 0) are listed here; their children go to the sub-group spinner.
-            ArrayList<wGRoup> GRP = new ArrayList<wGRoup>();
+            ArrayList<wGRoup> GroupList = new ArrayList<wGRoup>();
             wGRoup g = new wGRoup();
             g.GroupId = 0;
             g.Name = getString(R.string.GroupAll);
-            GRP.add(g);
+            GroupList.add(g);
 
             for (int i = 0; i < Groups.size(); i++) {
                 if (Groups.get(i).ParentGroupId == 0)
-                    GRP.add(Groups.get(i));
+                    GroupList.add(Groups.get(i));
             }
 
-            ArrayAdapter<wGRoup> adp = new ArrayAdapter<wGRoup>(this, android.R.layout.simple_spinner_item, GRP);
-            Spinner ms = (Spinner) findViewById(R.id.GroupCombo);
-            ms.setAdapter(adp);
-            ms.setOnItemSelectedListener(
+            ArrayAdapter<wGRoup> adp = new ArrayAdapter<wGRoup>(this, android.R.layout.simple_spinner_item, GroupList);
+            Spinner GroupCombo = (Spinner) findViewById(R.id.GroupCombo);
+            GroupCombo.setAdapter(adp);
+            GroupCombo.setOnItemSelectedListener(
                     new AdapterView.OnItemSelectedListener() {
 
                         // Picking a group clears the search text. A group id of 0 hides the
@@ -793,8 +793,8 @@ public class MainActivity extends Activity {
      */
     void HideSubGroups()
     {
-        Spinner ms = (Spinner) findViewById(R.id.SubGroupCombo);
-        ms.setVisibility(View.INVISIBLE);
+        Spinner SubGroupCombo = (Spinner) findViewById(R.id.SubGroupCombo);
+        SubGroupCombo.setVisibility(View.INVISIBLE);
         CurrentSubGroupId = 0;
     }
 
@@ -803,33 +803,33 @@ public class MainActivity extends Activity {
     */
     void SetSubGroups()
     {
-        ArrayList<wGRoup> GRP = new ArrayList<wGRoup>();
+        ArrayList<wGRoup> GroupList = new ArrayList<wGRoup>();
         wGRoup g = new wGRoup();
         g.GroupId = 0;
         g.Name = getString(R.string.SubGroupAll);
-        GRP.add(g);
+        GroupList.add(g);
 
         for(int i=0;i<Groups.size();i++)
         {
             if(Groups.get(i).ParentGroupId==CurrentGroupId)
-                GRP.add(Groups.get(i));
+                GroupList.add(Groups.get(i));
         }
 
-        Spinner ms = (Spinner) findViewById(R.id.SubGroupCombo);
+        Spinner SubGroupCombo = (Spinner) findViewById(R.id.SubGroupCombo);
 
         // Only the "all" entry means the group has no children. The spinner is hidden and the
         // sub-group filter reset.
-        if(GRP.size()==1)
+        if(GroupList.size()==1)
         {
             CurrentSubGroupId = 0;
-            ms.setVisibility(View.INVISIBLE);
+            SubGroupCombo.setVisibility(View.INVISIBLE);
             return;
         }
 
-        ms.setVisibility(View.VISIBLE);
-        ArrayAdapter<wGRoup> adp = new ArrayAdapter<wGRoup>(this,android.R.layout.simple_spinner_item, GRP);
-        ms.setAdapter(adp);
-        ms.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
+        SubGroupCombo.setVisibility(View.VISIBLE);
+        ArrayAdapter<wGRoup> adp = new ArrayAdapter<wGRoup>(this,android.R.layout.simple_spinner_item, GroupList);
+        SubGroupCombo.setAdapter(adp);
+        SubGroupCombo.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
         {
             public void onItemSelected (AdapterView <?> parent, View view, int position, long id)
             {
@@ -933,8 +933,8 @@ public class MainActivity extends Activity {
         }
 
 
-        TextView BulkArray = (TextView) v.findViewById(R.id.StopDetails);
-        BulkArray.setText(Html.fromHtml(szNew));
+        TextView StopDetails = (TextView) v.findViewById(R.id.StopDetails);
+        StopDetails.setText(Html.fromHtml(szNew));
 
         ProgressBar BulkProgressBar = (ProgressBar) v.findViewById(R.id.LevelProgressStop);
         // The bar shows HourlyAVGLevel truncated to an int, while the text beside it shows
@@ -1032,8 +1032,8 @@ public class MainActivity extends Activity {
                 ImgRight.setBackgroundResource(R.drawable.centergreen);
         }
 
-        TextView BulkArray = (TextView) v.findViewById(R.id.StopDetails);
-        BulkArray.setText(Html.fromHtml(szNew));
+        TextView StopDetails = (TextView) v.findViewById(R.id.StopDetails);
+        StopDetails.setText(Html.fromHtml(szNew));
 
         String NumOfCyl = String.format("%dX%d",st.BulksStatus.get(0).NumOfCylinders,(int)st.BulksStatus.get(0).Weight);
         TextView tvCylRight = (TextView) v.findViewById(R.id.TextRight);
@@ -1411,37 +1411,37 @@ public class MainActivity extends Activity {
                         yVals2.add(new Entry(log.ReadTime.getTime(), log.Level));
                     }
 
-                    LineDataSet set1 = new LineDataSet(yVals2, getString(R.string.Bulk) + "[2]");
+                    LineDataSet set2 = new LineDataSet(yVals2, getString(R.string.Bulk) + "[2]");
 
-                    set1.setColor(Color2);
-                    set1.setCircleRadius(2f);
-                    set1.setLineWidth(2f);
-                    set1.setValueTextColor(Color2);
+                    set2.setColor(Color2);
+                    set2.setCircleRadius(2f);
+                    set2.setLineWidth(2f);
+                    set2.setValueTextColor(Color2);
 
-                    dataSets.add(set1);
+                    dataSets.add(set2);
                 }
             }
 
             if(SiteLogs.NumOfSensors>2)
             {
                 wBulkLog log;
-                List<Entry> yVals2 = new ArrayList<Entry>();
+                List<Entry> yVals3 = new ArrayList<Entry>();
 
                 iNumOfLogs = SiteLogs.BulksLog3.size();
                 if(iNumOfLogs>0){
                     for (int i = 0; i < iNumOfLogs; i++) {
                         log = SiteLogs.BulksLog3.get(i);
-                        yVals2.add(new Entry(log.ReadTime.getTime(), log.Level));
+                        yVals3.add(new Entry(log.ReadTime.getTime(), log.Level));
                     }
 
-                    LineDataSet set1 = new LineDataSet(yVals2, getString(R.string.Bulk) + "[3]");
+                    LineDataSet set3 = new LineDataSet(yVals3, getString(R.string.Bulk) + "[3]");
 
-                    set1.setCircleRadius(2f);
-                    set1.setLineWidth(2f);
-                    set1.setColor(Color3);
-                    set1.setValueTextColor(Color3);
+                    set3.setCircleRadius(2f);
+                    set3.setLineWidth(2f);
+                    set3.setColor(Color3);
+                    set3.setValueTextColor(Color3);
 
-                    dataSets.add(set1);
+                    dataSets.add(set3);
                 }
             }
 
@@ -1499,7 +1499,7 @@ public class MainActivity extends Activity {
     //Gets the sites which match user input prefix
     private class AsyncAutoComplete extends AsyncTask<String, Void, Void> {
 
-        SoapObject LogRet;
+        SoapObject Results;
         String mPartialId;
 
         public AsyncAutoComplete(String  PartialId)
@@ -1509,7 +1509,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected Void doInBackground(String... params) {
-            LogRet = WebService.invokeAutoComplete(mPartialId,UserId,UserLevel);
+            Results = WebService.invokeAutoComplete(mPartialId,UserId,UserLevel);
             return null;
         }
 
@@ -1520,8 +1520,8 @@ public class MainActivity extends Activity {
             try
             {
 
-            if(LogRet!=null)
-                FillResults(LogRet);
+            if(Results!=null)
+                FillResults(Results);
             }
             catch(Exception ex)
             {
@@ -1580,7 +1580,7 @@ public class MainActivity extends Activity {
      */
     public class AsyncShowOnMap extends AsyncTask<String, Void, Void> {
         ProgressDialog WaitDialog=null;
-        SoapObject LogRet;
+        SoapObject Location;
         boolean bDataValid, mbShowWaze;
 
         public AsyncShowOnMap(boolean bShowWaze)
@@ -1592,7 +1592,7 @@ public class MainActivity extends Activity {
         protected Void doInBackground(String... params) {
 
                 // The click handler starts this only with a selected site.
-                LogRet = WebService.invokeGetLocation(UserName,UserPassword,CurrentStop.SiteId);
+                Location = WebService.invokeGetLocation(UserName,UserPassword,CurrentStop.SiteId);
 
             return null;
         }
@@ -1616,7 +1616,7 @@ public class MainActivity extends Activity {
                     WaitDialog.dismiss();
                 }
 
-                if(LogRet==null)
+                if(Location==null)
                 {
                     Toast.makeText(mContext, mContext.getString(R.string.FailedToConnectToServer), Toast.LENGTH_LONG).show();
                     return;
@@ -1625,8 +1625,8 @@ public class MainActivity extends Activity {
                 // The location arrives as integers in millionths of a degree, divided by 1e6
                 // below: 32123456 becomes 32.123456. A latitude of 0 is taken to mean the site has
                 // no location.
-                int lat = Integer.parseInt(LogRet.getProperty(0).toString());
-                int lon = Integer.parseInt(LogRet.getProperty(1).toString());
+                int lat = Integer.parseInt(Location.getProperty(0).toString());
+                int lon = Integer.parseInt(Location.getProperty(1).toString());
 
                 if(lat==0)
                 {

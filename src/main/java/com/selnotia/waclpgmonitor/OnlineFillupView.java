@@ -200,42 +200,42 @@ public class OnlineFillupView extends Activity {
     }
 
     public class AsyncGetFillupUpdate extends AsyncTask<String, Void, Void> {
-        SoapObject LogRet;
+        SoapObject UpdateRet;
 
         protected Void doInBackground(String... params) {
-            LogRet = WebService.GetFillupUpdate("",MainActivity.CurrentStop.StopIndx);
+            UpdateRet = WebService.GetFillupUpdate("",MainActivity.CurrentStop.StopIndx);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            if (LogRet == null) {
+            if (UpdateRet == null) {
                 Toast.makeText(mContext, mContext.getString(R.string.FailedToConnectToServer), Toast.LENGTH_LONG).show();
                 return;
             }
             try {
-                FillData.TotalCapacity = Integer.parseInt(LogRet.getPrimitivePropertyAsString("TotalCapacity"));
+                FillData.TotalCapacity = Integer.parseInt(UpdateRet.getPrimitivePropertyAsString("TotalCapacity"));
 
                 if (FillData.TotalCapacity == 0){
                     Toast.makeText(mContext, mContext.getString(R.string.NoData), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                FillData.CustomerName  = LogRet.getPrimitivePropertyAsString("CustomerName");
-                FillData.StopId = LogRet.getPrimitivePropertyAsString("StopId");
-                FillData.StartFillTime = LogRet.getPrimitivePropertyAsString("StartFillTime");
-                FillData.StartLevelTime= LogRet.getPrimitivePropertyAsString("StartLevelTime");
-                FillData.UpdateTime = LogRet.getPrimitivePropertyAsString("UpdateTime");
-                FillData.UpdateTimeUnit = LogRet.getPrimitivePropertyAsString("UpdateTimeUnit");
-                FillData.TruckCode = LogRet.getPrimitivePropertyAsString("TruckCode");
+                FillData.CustomerName  = UpdateRet.getPrimitivePropertyAsString("CustomerName");
+                FillData.StopId = UpdateRet.getPrimitivePropertyAsString("StopId");
+                FillData.StartFillTime = UpdateRet.getPrimitivePropertyAsString("StartFillTime");
+                FillData.StartLevelTime= UpdateRet.getPrimitivePropertyAsString("StartLevelTime");
+                FillData.UpdateTime = UpdateRet.getPrimitivePropertyAsString("UpdateTime");
+                FillData.UpdateTimeUnit = UpdateRet.getPrimitivePropertyAsString("UpdateTimeUnit");
+                FillData.TruckCode = UpdateRet.getPrimitivePropertyAsString("TruckCode");
 
-                FillData.StartLiters = Integer.parseInt(LogRet.getPrimitivePropertyAsString("StartLiters"));
-                FillData.TruckLiters = Integer.parseInt(LogRet.getPrimitivePropertyAsString("TruckLiters"));
-                FillData.UnitLevel = Integer.parseInt(LogRet.getPrimitivePropertyAsString("UnitLevel"));
-                FillData.Status = Integer.parseInt(LogRet.getPrimitivePropertyAsString("Status"));
-                FillData.UnitId = Integer.parseInt(LogRet.getPrimitivePropertyAsString("UnitId"));
-                FillData.BulksCount = Integer.parseInt(LogRet.getPrimitivePropertyAsString("BulksCount"));
+                FillData.StartLiters = Integer.parseInt(UpdateRet.getPrimitivePropertyAsString("StartLiters"));
+                FillData.TruckLiters = Integer.parseInt(UpdateRet.getPrimitivePropertyAsString("TruckLiters"));
+                FillData.UnitLevel = Integer.parseInt(UpdateRet.getPrimitivePropertyAsString("UnitLevel"));
+                FillData.Status = Integer.parseInt(UpdateRet.getPrimitivePropertyAsString("Status"));
+                FillData.UnitId = Integer.parseInt(UpdateRet.getPrimitivePropertyAsString("UnitId"));
+                FillData.BulksCount = Integer.parseInt(UpdateRet.getPrimitivePropertyAsString("BulksCount"));
 
                 RefreshData();
             }
